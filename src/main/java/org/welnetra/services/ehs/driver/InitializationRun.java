@@ -1,0 +1,42 @@
+package org.welnetra.services.ehs.driver;
+
+import org.welnetra.services.device.abstractdriver.AbstractDeviceDriver;
+
+/**
+ * Runnable to send the init commands to the device. After the init sequence finished
+ * remove the init run from the EHSDeviceModel.
+ */
+public class InitializationRun implements Runnable{
+	
+	private EHSDeviceModel model = null;
+	
+	public InitializationRun(EHSDeviceModel model){
+		this.model = model;
+	}
+	
+	public void run(){
+		try{
+			this.model.init();
+		}catch(NullPointerException npE){
+			//model might be released
+		} catch (Exception e){
+			if (AbstractDeviceDriver.log != null) 
+				AbstractDeviceDriver.log.logError(this.model.getLogHeader(), 
+						4, "Error in init.", e);
+		}
+		// Clearing initializer lets a later startInitialization run again, and notifyAll wakes
+		// waitForInitializer.
+		synchronized (this.model){
+			if (this.model.initializer != null){
+				this.model.initializer = null;
+				this.model.notifyAll();
+			}
+		}
+		// Reaching here still initializing means init was not cut short by going offline.
+		if (this.model.queryStateVariable(EHSDeviceModel.SVAR_DEVICE_STATUS)
+				== EHSDeviceModel.DEVICE_STATUS_INITIALIZING){
+			this.model.updateSV(EHSDeviceModel.SVAR_DEVICE_STATUS, 
+					EHSDeviceModel.DEVICE_STATUS_ONLINE);
+		}
+	}
+}
