@@ -138,18 +138,21 @@ implements EHSDeviceListener{
 	protected void handleInconsistency(){
 		Object status = this.stateVarValues.get(SVAR_DEVICE_STATUS);
 		// Skipped while an initialization is running, so a second init sequence never overlaps the
-		// first.
-		if (status != DEVICE_STATUS_INITIALIZING){
+		// first, and while the device is offline, as coming online runs the init.
+		if (status != DEVICE_STATUS_INITIALIZING && status != DEVICE_STATUS_OFFLINE){
 			try{
 				this.init();
 			} catch (Exception e){
 				if (AbstractDeviceDriver.log != null) AbstractDeviceDriver.log.logError(this.getLogHeader(), 
 						4, "Error in init.", e);
+				return;
 			}
 			// If init returned without the device going offline, the status is still initializing
 			// and is promoted to online here.
-			if (this.queryStateVariable(SVAR_DEVICE_STATUS) == DEVICE_STATUS_INITIALIZING){
-				this.updateSV(SVAR_DEVICE_STATUS, DEVICE_STATUS_ONLINE);
+			synchronized (this){
+				if (this.queryStateVariable(SVAR_DEVICE_STATUS) == DEVICE_STATUS_INITIALIZING){
+					this.updateSV(SVAR_DEVICE_STATUS, DEVICE_STATUS_ONLINE);
+				}
 			}
 		}
 	}
@@ -267,7 +270,9 @@ implements EHSDeviceListener{
 						this.queryStateVariable(SVAR_DEVICE_STATUS))){
 			this.startInitialization();
 		} else{
-			this.updateSV(SVAR_DEVICE_STATUS, status);
+			synchronized (this){
+				this.updateSV(SVAR_DEVICE_STATUS, status);
+			}
 			if (status == DEVICE_STATUS_OFFLINE){
 				// Blocks the caller until the initializer ends, because init() returns early once
 				// it sees the offline status.

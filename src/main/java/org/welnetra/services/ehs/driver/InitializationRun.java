@@ -15,8 +15,10 @@ public class InitializationRun implements Runnable{
 	}
 	
 	public void run(){
+		boolean initDone = false;
 		try{
 			this.model.init();
+			initDone = true;
 		}catch(NullPointerException npE){
 			//model might be released
 		} catch (Exception e){
@@ -31,12 +33,13 @@ public class InitializationRun implements Runnable{
 				this.model.initializer = null;
 				this.model.notifyAll();
 			}
-		}
-		// Reaching here still initializing means init was not cut short by going offline.
-		if (this.model.queryStateVariable(EHSDeviceModel.SVAR_DEVICE_STATUS)
-				== EHSDeviceModel.DEVICE_STATUS_INITIALIZING){
-			this.model.updateSV(EHSDeviceModel.SVAR_DEVICE_STATUS, 
-					EHSDeviceModel.DEVICE_STATUS_ONLINE);
+			// Reaching here still initializing means init was not cut short by going offline; a
+			// failed init is not promoted.
+			if (initDone && this.model.queryStateVariable(EHSDeviceModel.SVAR_DEVICE_STATUS)
+					== EHSDeviceModel.DEVICE_STATUS_INITIALIZING){
+				this.model.updateSV(EHSDeviceModel.SVAR_DEVICE_STATUS, 
+						EHSDeviceModel.DEVICE_STATUS_ONLINE);
+			}
 		}
 	}
 }

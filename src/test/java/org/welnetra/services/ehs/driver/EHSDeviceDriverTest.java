@@ -35,13 +35,14 @@ class EHSDeviceDriverTest{
 	
 	/**
 	 * A device that records the requests it is sent, the model status at each send and the
-	 * sending thread; it answers like the stand-in device unless muted.
+	 * sending thread; it answers like the stand-in device unless muted, or fails.
 	 */
 	static class TestDevice extends EHSDeviceStandIn{
 		Vector sent = new Vector();
 		Vector statusAtSend = new Vector();
 		String sendingThread;
 		boolean answering = true;
+		RuntimeException failure;
 		
 		TestDevice(int uid, int status){
 			super(new EHSDeviceProperties((byte)1, (short)2, (short)3, uid), status);
@@ -51,6 +52,7 @@ class EHSDeviceDriverTest{
 			this.sent.addElement(msg);
 			this.statusAtSend.addElement(this.model().queryStateVariable(SVAR_DEVICE_STATUS));
 			this.sendingThread = Thread.currentThread().getName();
+			if (this.failure != null) throw this.failure;
 			if (this.answering) super.sendRequest(msg, sync);
 		}
 		
@@ -135,6 +137,16 @@ class EHSDeviceDriverTest{
 		assertEquals(Collections.nCopies(4, DEVICE_STATUS_INITIALIZING), mute.statusAtSend);
 		// Without a thread pool a plain thread runs the sequence
 		assertEquals("EHS Model Pre-Init Thread: EHSDevice-8", mute.sendingThread);
+		
+		// A failed init is not shown as online
+		TestDevice failing = new TestDevice(9, 1);
+		failing.failure = new IllegalStateException("bus error");
+		attach(bc, failing);
+		EHSDeviceModel model = failing.model();
+		synchronized (model){
+			for (int i = 0; i < 50 && model.initializer != null; i++) model.wait(100);
+		}
+		assertSame(DEVICE_STATUS_INITIALIZING, model.queryStateVariable(SVAR_DEVICE_STATUS));
 	}
 	
 	@Test
@@ -190,6 +202,16 @@ class EHSDeviceDriverTest{
 		assertEquals(2, device.sent.size());
 		assertSame(DEVICE_STATUS_INITIALIZING, device.statusAtSend.elementAt(1));
 		assertSame(DEVICE_STATUS_ONLINE, device.model().queryStateVariable(SVAR_DEVICE_STATUS));
+		
+		// Not while the device is offline, and a failed init is not shown as online
+		TestDevice offline = new TestDevice(8, 0);
+		attach(bc, offline).setProperties(properties);
+		assertEquals(0, offline.sent.size());
+		assertSame(DEVICE_STATUS_OFFLINE, offline.model().queryStateVariable(SVAR_DEVICE_STATUS));
+		device.failure = new IllegalStateException("bus error");
+		registration.setProperties(properties);
+		assertSame(DEVICE_STATUS_INITIALIZING, 
+				device.model().queryStateVariable(SVAR_DEVICE_STATUS));
 	}
 	
 	@Test
