@@ -511,11 +511,7 @@ implements EHSDeviceListener{
 	protected void startThread(Runnable run, String name){
 		BundleContext bc = this.driver.getBundleContext();
 		ServiceReference servRef = 
-			bc.getServiceReference(
-					(threadPoolManagerClass !=  null?threadPoolManagerClass:
-					 (threadPoolManagerClass = 
-						 loadClassOrFail("com.prosyst.util.threadpool.ThreadPoolManager"))
-					).getName());
+			bc.getServiceReference(ThreadPoolManager.class.getName());
 		ThreadPoolManager threadPool = null;
 		if (servRef != null){
 			threadPool = (ThreadPoolManager)bc.getService(servRef);
@@ -552,15 +548,5 @@ implements EHSDeviceListener{
 			}
 		} catch (Exception ex){}
 		return getId();
-	}
-	
-	static Class threadPoolManagerClass;
-	
-	static Class loadClassOrFail(String className){
-		try {
-			return Class.forName(className);
-		} catch (ClassNotFoundException e) {
-			throw new NoClassDefFoundError(e.getMessage());
-		}
 	}
 }
